@@ -2,7 +2,6 @@ package io.veldatix.satisfy.steps.bdd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,12 +66,6 @@ public class SoapImageExampleTest {
             image = stored.length() > 0 ? ImageIO.read(stored) : null;
         }
         assertNotNull("stored screenshot " + stored, image);
-        assertEquals(1600, image.getWidth());
-        assertEquals(900, image.getHeight());
-        int[] black = TextColours.rows(image, TextColours.BLACK);
-        int[] blue = TextColours.rows(image, TextColours.BLUE);
-        assertNotNull(black);
-        assertNotNull(blue);
-        assertTrue("request text above response text", black[1] < blue[0]);
+        TextColours.assertRequestBlackAboveResponseBlue(image);
     }
 }

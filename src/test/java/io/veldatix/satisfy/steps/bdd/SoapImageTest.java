@@ -32,15 +32,7 @@ public class SoapImageTest {
 
     @Test
     public void drawsRequestBlackAndEverythingFromResponseOnBlue() throws IOException {
-        BufferedImage image = draw("REQUEST", "<a/>", "RESPONSE", "<b/>");
-
-        assertEquals(1600, image.getWidth());
-        assertEquals(900, image.getHeight());
-        int[] black = TextColours.rows(image, TextColours.BLACK);
-        int[] blue = TextColours.rows(image, TextColours.BLUE);
-        assertNotNull(black);
-        assertNotNull(blue);
-        assertTrue(black[1] < blue[0]);
+        TextColours.assertRequestBlackAboveResponseBlue(draw("REQUEST", "<a/>", "RESPONSE", "<b/>"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package io.veldatix.satisfy.steps.bdd;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 
 /**
@@ -25,5 +29,16 @@ final class TextColours {
             }
         }
         return range;
+    }
+
+    /** A 1600x900 picture with black request text above blue response text. */
+    static void assertRequestBlackAboveResponseBlue(BufferedImage image) {
+        assertEquals(1600, image.getWidth());
+        assertEquals(900, image.getHeight());
+        int[] black = rows(image, BLACK);
+        int[] blue = rows(image, BLUE);
+        assertNotNull(black);
+        assertNotNull(blue);
+        assertTrue("request text above response text", black[1] < blue[0]);
     }
 }
