@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -58,12 +59,15 @@ public class SoapImageExampleTest {
         TestStep step = outcomes.get(outcomes.size() - 1).getTestSteps().get(0);
         assertEquals(1, step.getScreenshots().size());
 
-        // Serenity copies the PNG on its own thread.
+        // Serenity copies the PNG on its own thread: a half-copied file reads as null or fails to read.
         File stored = step.getScreenshots().get(0).getScreenshot();
         BufferedImage image = null;
         for (int tries = 0; tries < 100 && image == null; tries++) {
             Thread.sleep(100);
-            image = stored.length() > 0 ? ImageIO.read(stored) : null;
+            try {
+                image = stored.length() > 0 ? ImageIO.read(stored) : null;
+            } catch (IOException stillBeingCopied) {
+            }
         }
         assertNotNull("stored screenshot " + stored, image);
         TextColours.assertRequestBlackAboveResponseBlue(image);
