@@ -80,6 +80,7 @@ public class SoapImage {
         initializeFiles();
         writeSoapToFile(webServicesEndpointUrl, request, response);
         ArrayList<String> stringLines = readFileByLine(soapFileXmlData);
+        soapFileXmlData.delete();
         takePicture(stringLines, soapFileImage);
     }
 
@@ -232,6 +233,7 @@ public class SoapImage {
                 }
                 graphics.drawString(stringLine, startWidth, startHeight += stringHeight);
             }
+            graphics.dispose();
             ImageIO.write(image, fileType, file);
         } catch (IOException ex) {
             LOGGER.warn("Failure take custom screenshot" + ex.getMessage());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.List;
 
@@ -53,7 +54,11 @@ public class SoapImageExampleTest {
 
     @Test
     public void attaches_the_soap_exchange_to_the_step() throws Exception {
+        File tempDir = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter soapText = (dir, name) -> name.startsWith("SoapMsg") && name.endsWith(".xml");
+        int soapTextFiles = tempDir.list(soapText).length;
         soap.calls_the_weather_service("http://localhost:8080/weather");
+        assertEquals("temporary SOAP text files left", soapTextFiles, tempDir.list(soapText).length);
 
         List<TestOutcome> outcomes = StepEventBus.getEventBus().getBaseStepListener().getTestOutcomes();
         TestStep step = outcomes.get(outcomes.size() - 1).getTestSteps().get(0);
