@@ -136,9 +136,9 @@ public class SoapImage {
             bw.write(webServicesEndpointUrl);
             bw.newLine();
             MimeHeaders mimeHeaders = soapAction.getMimeHeaders();
-            Iterator allHeaders = mimeHeaders.getAllHeaders();
+            Iterator<MimeHeader> allHeaders = mimeHeaders.getAllHeaders();
             while (allHeaders.hasNext()) {
-                MimeHeader next = (MimeHeader) allHeaders.next();
+                MimeHeader next = allHeaders.next();
                 String paramHeader = next.getName() + " = " + next.getValue();
                 bw.write(paramHeader);
                 bw.newLine();
