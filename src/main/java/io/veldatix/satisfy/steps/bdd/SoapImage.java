@@ -121,7 +121,7 @@ public class SoapImage {
         }
     }
 
-    private void writeData(String action, SOAPMessage soapAction, String webServicesEndpointUrl, File soapFileXmlData) throws IOException {
+    private void writeData(String action, SOAPMessage soapMessage, String webServicesEndpointUrl, File soapFileXmlData) throws IOException {
         FileWriter fw = null;
         BufferedWriter bw = null;
 
@@ -135,7 +135,7 @@ public class SoapImage {
             bw.newLine();
             bw.write(webServicesEndpointUrl);
             bw.newLine();
-            MimeHeaders mimeHeaders = soapAction.getMimeHeaders();
+            MimeHeaders mimeHeaders = soapMessage.getMimeHeaders();
             Iterator<MimeHeader> allHeaders = mimeHeaders.getAllHeaders();
             while (allHeaders.hasNext()) {
                 MimeHeader next = allHeaders.next();
@@ -150,7 +150,7 @@ public class SoapImage {
             // namespaced properties they do not know.
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 
-            Source source = soapAction.getSOAPPart().getContent();
+            Source source = soapMessage.getSOAPPart().getContent();
             ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
             StreamResult result = new StreamResult(streamOut);
             transformer.transform(source, result);
