@@ -121,7 +121,7 @@ public class SoapImage {
         }
     }
 
-    private void writeData(String action, SOAPMessage soapMessage, String webServicesEndpointUrl, File soapFileXmlData) throws IOException {
+    private void writeData(String action, SOAPMessage soapMessage, String endPointUrlparam, File soapFileXmlData) throws IOException {
         FileWriter fw = null;
         BufferedWriter bw = null;
 
@@ -133,7 +133,7 @@ public class SoapImage {
 
             bw.write(action);
             bw.newLine();
-            bw.write(webServicesEndpointUrl);
+            bw.write(endPointUrlparam);
             bw.newLine();
             MimeHeaders mimeHeaders = soapMessage.getMimeHeaders();
             Iterator<MimeHeader> allHeaders = mimeHeaders.getAllHeaders();
